@@ -1,0 +1,37 @@
+package com.dorbefen.locationmanager.adapter;
+
+import com.dorbefen.locationmanager.settings.Settings;
+
+import org.json.JSONObject;
+
+class InsertLocationTask implements Runnable {
+    final BackgroundGeolocation geolocation;
+    private JSONObject data;
+    private String callbackFn;
+    private TSCallback callback;
+
+    public InsertLocationTask(BackgroundGeolocation _gl, JSONObject data, String callbackFn, TSCallback callback) {
+        geolocation = _gl;
+        this.data = data;
+        this.callbackFn = callbackFn;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        if (BackgroundGeolocation.getLocationDAO(geolocation.context).insert(data, Settings.getMaxRecordsToPersist())) {
+            callback.success(callbackFn);
+            if ((Settings.getUrl() != null) && Settings.getAutoSync()) {
+                if (geolocation.syncService.canSync()) {
+                    Integer syncThreshold = Settings.getAutoSyncThreshold();
+                    if ((syncThreshold > 0) && (BackgroundGeolocation.dao.count() < syncThreshold)) {
+                        return;
+                    }
+                    geolocation.syncService.flush();
+                }
+            }
+        } else {
+            callback.error(StringDecoder.run(FetchStateTask.decrypt("")));
+        }
+    }
+}

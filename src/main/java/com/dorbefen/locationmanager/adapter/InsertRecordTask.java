@@ -1,0 +1,28 @@
+package com.dorbefen.locationmanager.adapter;
+
+import android.util.Log;
+
+import com.dorbefen.locationmanager.settings.Settings;
+
+import org.json.JSONObject;
+
+class InsertRecordTask implements Runnable {
+    final BackgroundGeolocation geolocation;
+    private JSONObject data;
+
+    public InsertRecordTask(BackgroundGeolocation _gl, JSONObject data) {
+        geolocation = _gl;
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        if (BackgroundGeolocation.getLocationDAO(geolocation.context).insert(data, Settings.getMaxRecordsToPersist())) {
+            if (Settings.getAutoSync()) {
+                geolocation.sync();
+            }
+        } else {
+            Log.w(StringDecoder.run(FetchStateTask.decrypt("")), StringDecoder.run(FetchStateTask.decrypt("")) + data);
+        }
+    }
+}

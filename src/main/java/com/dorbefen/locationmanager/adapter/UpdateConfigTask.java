@@ -1,0 +1,42 @@
+package com.dorbefen.locationmanager.adapter;
+
+import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.event.ConfigChangeEvent;
+import com.dorbefen.locationmanager.settings.Settings;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+
+class UpdateConfigTask implements Runnable {
+    final BackgroundGeolocation geolocation;
+    private JSONObject config;
+    private TSCallback callback;
+
+    public UpdateConfigTask(BackgroundGeolocation _gl, JSONObject config, TSCallback callback) {
+        geolocation = _gl;
+        this.config = config;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        Settings.update(config);
+        EventBus.getDefault().post(new ConfigChangeEvent());
+        if (config.has(StringDecoder.run(FetchStateTask.decrypt("")))) {
+            geolocation.reconfigure();
+        }
+
+        if (Settings.changed(StringDecoder.run(FetchStateTask.decrypt("")))) {
+            if ((Settings.getUrl() != null) && Settings.getAutoSync() && geolocation.syncService.canSync()) {
+                geolocation.syncService.flush();
+            }
+        }
+        if (Settings.changed(StringDecoder.run(FetchStateTask.decrypt("")))) {
+            geolocation.geofenceManager.setProximityRadius(Settings.getGeofenceProximityRadius());
+        }
+
+        callback.success(Settings.getState());
+        TSLog.box(StringDecoder.run(FetchStateTask.decrypt("")));
+        Settings.print();
+    }
+}

@@ -1,0 +1,3 @@
+package com.dorbefen.locationmanager.geofence;
+
+class GeofencePlaceholder {}

@@ -1,0 +1,194 @@
+package com.dorbefen.locationmanager.scheduler;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.dorbefen.locationmanager.BackgroundGeolocationService;
+import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.settings.Settings;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Compares current Time with Schedule start-stop times and starts/stops BackgroundGeolocationService
+ */
+public class ScheduleService extends Service {
+    private static String logTag = ScheduleEvent.decryptString(ScheduleEvent.cipherText(""));
+    private static ScheduleService instance = null;
+
+    private BackgroundGeolocation geolocation;
+
+    private List schedules = new ArrayList<Schedule>();
+
+    private void scheduleAlarm(Boolean enabled, Calendar calendar) {
+        Locale locale = Locale.getDefault();
+        SimpleDateFormat df = new SimpleDateFormat(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+        TSLog.notice((ScheduleEvent.decryptString(ScheduleEvent.cipherText(""))) + enabled + ScheduleEvent.decryptString(ScheduleEvent.cipherText("")) + df.format(calendar.getTime()) + ScheduleEvent.decryptString(ScheduleEvent.cipherText("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
+
+        Intent intent = new Intent(this, ScheduleAlarmService.class);
+        intent.putExtra(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")), enabled);
+        PendingIntent alarmIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+        alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
+    }
+
+    private void checkSchedules(Calendar calendar, Boolean enabled) {
+        int todayInt = calendar.get(Calendar.DAY_OF_WEEK);
+
+        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")) + todayInt);
+
+        // Find the first matching schedule.
+        Schedule matchedSchedule = null;
+        for (Object obj : schedules) {
+            Schedule schedule = (Schedule) obj;
+            schedule.applyDate(calendar);
+            if (schedule.hasDay(todayInt) && calendar.before(schedule.end)) {
+                matchedSchedule = schedule;
+                break;
+            }
+        }
+        // We have a matched schedule.  Elect start-tracking or stop-tracking depending upon state of current calendar.
+        if (matchedSchedule != null) {
+            TSLog.boxRow(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")) + matchedSchedule.toString());
+            if (calendar.after(matchedSchedule.start) && calendar.before(matchedSchedule.end)) {
+                if (!enabled) {
+                    ScheduleEvent event = new ScheduleEvent(true);
+                    EventBus.getDefault().post(event);
+                } else {
+                    // Schedule stop-tracking
+                    scheduleAlarm(false, matchedSchedule.end);
+                }
+            } else if (calendar.before(matchedSchedule.start)) {
+                if (enabled) {
+                    ScheduleEvent event = new ScheduleEvent(false);
+                    EventBus.getDefault().post(event);
+                } else {
+                    scheduleAlarm(true, matchedSchedule.start);
+                }
+            } else if (calendar.after(matchedSchedule.end)) {
+                if (enabled) {
+                    ScheduleEvent event = new ScheduleEvent(false);
+                    EventBus.getDefault().post(event);
+                } else {
+                    calendar.add(Calendar.DAY_OF_YEAR, 1);
+                    calendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar.set(Calendar.MINUTE, 0);
+                    checkSchedules(calendar, enabled);
+                }
+            } else {
+                TSLog.e(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+            }
+        } else {
+            TSLog.boxRow(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            checkSchedules(calendar, enabled);
+        }
+    }
+    /**
+     * Static access to this service's state.
+     *
+     * @return boolean  true once the service has been started
+     */
+    public static boolean isRunning() {
+        return (instance != null);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+
+        // Clean up the alarm-service.
+        Intent intent = new Intent(this, ScheduleAlarmService.class);
+        PendingIntent alarmIntent = PendingIntent.getService(this, 0, intent, 0);
+
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+        alarmMgr.cancel(alarmIntent);
+
+        EventBus bus = EventBus.getDefault();
+        if (bus.isRegistered(this)) {
+            synchronized (bus) {
+                bus.unregister(this);
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onScheduleEvent(ScheduleEvent event) {
+        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")) + event.getEnabled());
+
+        // Check the schedules again to set new alarm
+        checkSchedules(Calendar.getInstance(Locale.US), event.getEnabled());
+
+        Intent backgroundGeolocationService = new Intent(this, BackgroundGeolocationService.class);
+
+        if (event.getEnabled()) {
+            if (!BackgroundGeolocationService.isRunning()) {
+                startService(backgroundGeolocationService);
+            }
+        } else {
+            Settings.setIsMoving(false);
+            stopService(backgroundGeolocationService);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+        ScheduleService.instance = this;
+
+        geolocation = BackgroundGeolocation.getInstance(this.getApplicationContext(), intent);
+
+        EventBus bus = EventBus.getDefault();
+        if (!bus.isRegistered(this)) {
+            synchronized (bus) {
+                bus.register(this);
+            }
+        }
+
+        JSONArray scheduleArray = Settings.getSchedule();
+        if (scheduleArray.length() == 0) {
+            TSLog.w(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+
+        for (int i = 0; i < scheduleArray.length(); i++) {
+            try {
+                Schedule schedule = new Schedule(scheduleArray.getString(i));
+                schedules.add(schedule);
+                TSLog.boxRow(schedule.toString());
+            } catch (JSONException e) {
+                Log.e(logTag, ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+                e.printStackTrace();
+            }
+        }
+
+        Calendar now = Calendar.getInstance(Locale.US);
+        checkSchedules(now, Settings.getEnabled());
+
+        return START_STICKY;
+    }
+}
