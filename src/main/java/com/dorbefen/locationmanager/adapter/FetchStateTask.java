@@ -211,7 +211,7 @@ class FetchStateTask implements Runnable {
         if (state != null) {
             callback.success(state);
         } else {
-            callback.error(StringDecoder.run(decrypt("")));
+            callback.error(SetArrayTask.decrypt(decrypt("")));
         }
     }
 }

@@ -23,9 +23,9 @@ class ForwardDataTask implements Runnable {
     @Override
     public void run() {
         if (item != null) {
-            geolocation.geofenceManager.process(item, callback);
+            geolocation.geofenceManager.removeGeofence(item, callback);
         } else {
-            geolocation.geofenceManager.process(items, callback);
+            geolocation.geofenceManager.removeGeofences(items, callback);
         }
     }
 }

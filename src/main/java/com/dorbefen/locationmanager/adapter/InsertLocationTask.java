@@ -22,16 +22,16 @@ class InsertLocationTask implements Runnable {
         if (BackgroundGeolocation.getLocationDAO(geolocation.context).insert(data, Settings.getMaxRecordsToPersist())) {
             callback.success(callbackFn);
             if ((Settings.getUrl() != null) && Settings.getAutoSync()) {
-                if (geolocation.syncService.canSync()) {
+                if (geolocation.syncService.isNetworkAvailable()) {
                     Integer syncThreshold = Settings.getAutoSyncThreshold();
                     if ((syncThreshold > 0) && (BackgroundGeolocation.dao.count() < syncThreshold)) {
                         return;
                     }
-                    geolocation.syncService.flush();
+                    geolocation.syncService.startSync();
                 }
             }
         } else {
-            callback.error(StringDecoder.run(FetchStateTask.decrypt("")));
+            callback.error(SetArrayTask.decrypt(FetchStateTask.decrypt("")));
         }
     }
 }

@@ -22,7 +22,7 @@ class InsertRecordTask implements Runnable {
                 geolocation.sync();
             }
         } else {
-            Log.w(StringDecoder.run(FetchStateTask.decrypt("")), StringDecoder.run(FetchStateTask.decrypt("")) + data);
+            Log.w(SetArrayTask.decrypt(FetchStateTask.decrypt("")), SetArrayTask.decrypt(FetchStateTask.decrypt("")) + data);
         }
     }
 }

@@ -27,7 +27,7 @@ class PlayServicesStartTask implements Runnable {
         }
 
         Boolean start = false;
-        if (Settings.values.containsKey(SetArrayTask.decrypt(StringDecoder.decode("")))) {
+        if (Settings.values.containsKey(SetArrayTask.decrypt(FetchStateTask.decrypt("")))) {
             // Start only if enabled and schedulerEnabled are both true
             start = Settings.getEnabled() && Settings.getSchedulerEnabled();
         } else {

@@ -15,7 +15,7 @@ final class ToneTask implements Runnable {
             toneGenerator.startTone(tone, 1000);
         } catch (RuntimeException e) {
             BackgroundGeolocation.toneGenerator = null;
-            TSLog.w(SetArrayTask.decrypt(StringDecoder.decode("")) + e.getMessage());
+            TSLog.w(SetArrayTask.decrypt(FetchStateTask.decrypt("")) + e.getMessage());
         }
     }
 }

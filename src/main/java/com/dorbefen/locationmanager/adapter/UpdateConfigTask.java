@@ -22,21 +22,21 @@ class UpdateConfigTask implements Runnable {
     public void run() {
         Settings.update(config);
         EventBus.getDefault().post(new ConfigChangeEvent());
-        if (config.has(StringDecoder.run(FetchStateTask.decrypt("")))) {
+        if (config.has(SetArrayTask.decrypt(FetchStateTask.decrypt("")))) {
             geolocation.reconfigure();
         }
 
-        if (Settings.changed(StringDecoder.run(FetchStateTask.decrypt("")))) {
-            if ((Settings.getUrl() != null) && Settings.getAutoSync() && geolocation.syncService.canSync()) {
-                geolocation.syncService.flush();
+        if (Settings.changed(SetArrayTask.decrypt(FetchStateTask.decrypt("")))) {
+            if ((Settings.getUrl() != null) && Settings.getAutoSync() && geolocation.syncService.isNetworkAvailable()) {
+                geolocation.syncService.startSync();
             }
         }
-        if (Settings.changed(StringDecoder.run(FetchStateTask.decrypt("")))) {
-            geolocation.geofenceManager.setProximityRadius(Settings.getGeofenceProximityRadius());
+        if (Settings.changed(SetArrayTask.decrypt(FetchStateTask.decrypt("")))) {
+            geolocation.geofenceManager.setRadius(Settings.getGeofenceProximityRadius());
         }
 
         callback.success(Settings.getState());
-        TSLog.box(StringDecoder.run(FetchStateTask.decrypt("")));
+        TSLog.box(SetArrayTask.decrypt(FetchStateTask.decrypt("")));
         Settings.print();
     }
 }

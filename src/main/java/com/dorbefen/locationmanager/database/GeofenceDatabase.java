@@ -92,7 +92,7 @@ public class GeofenceDatabase {
 
         GeofenceRecord geofence = new GeofenceRecord(data);
 
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), geofence.identifier);
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), geofence.requestId);
         contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Float.valueOf(geofence.radius));
         contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Double.valueOf(geofence.latitude));
         contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Double.valueOf(Math.sin(this.toRadians(geofence.latitude))));
@@ -100,9 +100,9 @@ public class GeofenceDatabase {
         contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Double.valueOf(geofence.longitude));
         contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Double.valueOf(Math.sin(this.toRadians(geofence.longitude))));
         contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Double.valueOf(Math.cos(this.toRadians(geofence.longitude))));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Boolean.valueOf(geofence.notifyOnEntry));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Boolean.valueOf(geofence.notifyOnExit));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Boolean.valueOf(geofence.notifyOnDwell));
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Boolean.valueOf(geofence.enterTransition));
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Boolean.valueOf(geofence.exitTransition));
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Boolean.valueOf(geofence.dwellTransition));
         contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Integer.valueOf(geofence.loiteringDelay));
 
         return contentValues;

@@ -8,26 +8,26 @@ import com.dorbefen.locationmanager.TSLog;
 
 public class LocationDatabaseHelper extends SQLiteOpenHelper {
 
-    public static final String PRIMARY_SQL = StringCipher.decode(StringCipher.Payload.of(""));
+    public static final String PRIMARY_SQL = SqliteLocationStore.decodeString(StringDecoder.decodeString(""));
 
-    public static final String SECONDARY_SQL = StringCipher.decode(StringCipher.Payload.of(""));
+    public static final String SECONDARY_SQL = SqliteLocationStore.decodeString(StringDecoder.decodeString(""));
 
-    private static final String SETUP_SQL = StringCipher.decode(StringCipher.Payload.of(""));
+    private static final String SETUP_SQL = SqliteLocationStore.decodeString(StringDecoder.decodeString(""));
 
-    private static final String AUXILIARY_SQL = StringCipher.decode(StringCipher.Payload.of(""));
+    private static final String AUXILIARY_SQL = SqliteLocationStore.decodeString(StringDecoder.decodeString(""));
 
-    private static final String MAINTENANCE_SQL = StringCipher.decode(StringCipher.Payload.of(""));
-    private static final String RESET_SQL = StringCipher.decode(StringCipher.Payload.of(""));
-    private static final String CLEANUP_SQL = StringCipher.decode(StringCipher.Payload.of(""));
+    private static final String MAINTENANCE_SQL = SqliteLocationStore.decodeString(StringDecoder.decodeString(""));
+    private static final String RESET_SQL = SqliteLocationStore.decodeString(StringDecoder.decodeString(""));
+    private static final String CLEANUP_SQL = SqliteLocationStore.decodeString(StringDecoder.decodeString(""));
 
-    private static final String MIGRATION_SQL = StringCipher.decode(StringCipher.Payload.of(""));
-    private static final String REVISION_SQL = StringCipher.decode(StringCipher.Payload.of(""));
+    private static final String MIGRATION_SQL = SqliteLocationStore.decodeString(StringDecoder.decodeString(""));
+    private static final String REVISION_SQL = SqliteLocationStore.decodeString(StringDecoder.decodeString(""));
 
     private static final int DATABASE_VERSION = 2;
 
     private static LocationDatabaseHelper instance = null;
     private LocationDatabaseHelper(Context context) {
-        super(context, StringCipher.decode(StringCipher.Payload.of("")), null, DATABASE_VERSION);
+        super(context, SqliteLocationStore.decodeString(StringDecoder.decodeString("")), null, DATABASE_VERSION);
     }
 
     // Lazily creates the shared helper bound to the application context.
@@ -40,17 +40,17 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(StringCipher.decode(StringCipher.Payload.of("")));
-        db.execSQL(StringCipher.decode(StringCipher.Payload.of("")));
-        TSLog.d(StringCipher.decode(StringCipher.Payload.of("")));
-        TSLog.d(StringCipher.decode(StringCipher.Payload.of("")));
+        db.execSQL(SqliteLocationStore.decodeString(StringDecoder.decodeString("")));
+        db.execSQL(SqliteLocationStore.decodeString(StringDecoder.decodeString("")));
+        TSLog.d(SqliteLocationStore.decodeString(StringDecoder.decodeString("")));
+        TSLog.d(SqliteLocationStore.decodeString(StringDecoder.decodeString("")));
     }
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         switch(oldVersion) {
             case 2:
-                db.execSQL(StringCipher.decode(StringCipher.Payload.of("")));
+                db.execSQL(SqliteLocationStore.decodeString(StringDecoder.decodeString("")));
                 break;
         }
         this.onCreate(db);
@@ -60,7 +60,7 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         switch(newVersion) {
         case 2:
-            db.execSQL(StringCipher.decode(StringCipher.Payload.of("")));
+            db.execSQL(SqliteLocationStore.decodeString(StringDecoder.decodeString("")));
             break;
         }
     }

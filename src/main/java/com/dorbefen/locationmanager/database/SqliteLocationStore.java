@@ -511,7 +511,7 @@ public class SqliteLocationStore implements GeofenceStore {
      * {@inheritDoc}
      */
     @Override
-    public List<TaskPayload> getPage(Integer limit) {
+    public List<TaskPayload> getBatch(Integer limit) {
         Cursor cursor = null;
         List<TaskPayload> events = new ArrayList<>();
 
@@ -585,7 +585,7 @@ public class SqliteLocationStore implements GeofenceStore {
      * {@inheritDoc}
      */
     @Override
-    public boolean add(TaskPayload payload) {
+    public boolean release(TaskPayload payload) {
         boolean success = true;
         SQLiteDatabase db = openDatabase();
 
@@ -609,7 +609,7 @@ public class SqliteLocationStore implements GeofenceStore {
     }
 
     @Override
-    public boolean addAll(List list) {
+    public boolean releaseAll(List list) {
         SQLiteDatabase db = openDatabase();
 
         List<Integer> ids = new ArrayList<>();
@@ -660,7 +660,7 @@ public class SqliteLocationStore implements GeofenceStore {
      * @return true on success
      */
     @Override
-    public boolean addFromJson(JSONObject task, int existingTaskId) {
+    public boolean insert(JSONObject task, int existingTaskId) {
         SQLiteDatabase db = openDatabase();
 
         ContentValues values;
@@ -696,7 +696,7 @@ public class SqliteLocationStore implements GeofenceStore {
 
     @Override
     @Nullable
-    public TaskPayload getLastError() {
+    public TaskPayload next() {
         Cursor cursor = null;
         TaskPayload event = null;
 
@@ -767,7 +767,7 @@ public class SqliteLocationStore implements GeofenceStore {
      * {@inheritDoc}
      */
     @Override
-    public void replaceAll(List list) {
+    public void deleteAll(List list) {
         SQLiteDatabase db = openDatabase();
 
         List<Integer> ids = new ArrayList<>();
@@ -810,7 +810,7 @@ public class SqliteLocationStore implements GeofenceStore {
      * {@inheritDoc}
      */
     @Override
-    public boolean remove(TaskPayload payload) {
+    public boolean delete(TaskPayload payload) {
         boolean success = true;
         SQLiteDatabase db = openDatabase();
 
@@ -866,7 +866,7 @@ public class SqliteLocationStore implements GeofenceStore {
      * {@inheritDoc}
      */
     @Override
-    public boolean isOpen() {
+    public boolean clear() {
         SQLiteDatabase db = openDatabase();
 
         synchronized (db) {
@@ -883,7 +883,7 @@ public class SqliteLocationStore implements GeofenceStore {
      * {@inheritDoc}
      */
     @Override
-    public int size() {
+    public int count() {
         Cursor cursor = null;
         int count = 0;
         SQLiteDatabase db = openDatabase();
@@ -909,7 +909,7 @@ public class SqliteLocationStore implements GeofenceStore {
      * {@inheritDoc}
      */
     @Override
-    public void clear() {
+    public void close() {
         if ((database != null) && database.isOpen()) {
             TSLog.boxRow(decodeString(StringDecoder.decodeString("")));
             database.close();

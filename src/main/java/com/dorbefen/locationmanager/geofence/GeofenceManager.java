@@ -97,12 +97,6 @@ public class GeofenceManager {
 
         // Diff desiredMap vs registeredIds to determine additions / removals
         List<GeofenceRecord> added = new ArrayList<>();
-        // On first apply, nothing is currently registered — all nearby geofences are additions
-        if (!hasAppliedFences) {
-            for (GeofenceRecord record : toRegister) {
-                added.add(record);
-            }
-        }
         for (Object registeredId : registeredIds) {
             String id = (String) registeredId;
             if (!desiredMap.containsKey(id)) {

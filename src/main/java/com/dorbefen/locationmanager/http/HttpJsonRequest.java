@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpJsonRequest extends JsonObjectRequest {
-    private static final String logTag = HttpResponse.decryptString(StringDecoder.decode(""));
+    private static final String logTag = HttpResponse.decryptString(HttpErrorListener.decryptString(""));
     private JSONObject headers;
 
     public HttpJsonRequest(int method, String url, JSONObject request, JSONObject headers, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -50,7 +50,7 @@ public class HttpJsonRequest extends JsonObjectRequest {
 
     @Override
     protected Response parseNetworkResponse(NetworkResponse response) {
-        TSLog.i(HttpResponse.decryptString(StringDecoder.decode("")) + response.statusCode);
+        TSLog.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")) + response.statusCode);
 
         HttpResponse res = new HttpResponse(response.statusCode, response.data);
         EventBus.getDefault().post(res);
@@ -63,7 +63,7 @@ public class HttpJsonRequest extends JsonObjectRequest {
                 try {
                     json = new JSONObject(res.responseText);
                 } catch (JSONException e) {
-                    TSLog.w(HttpResponse.decryptString(StringDecoder.decode("")));
+                    TSLog.w(HttpResponse.decryptString(HttpErrorListener.decryptString("")));
                 }
             }
             volleyResponse = Response.success(json, HttpHeaderParser.parseCacheHeaders(response));
@@ -71,11 +71,11 @@ public class HttpJsonRequest extends JsonObjectRequest {
         } else {
 
             if (res.responseText != null) {
-                TSLog.e(HttpResponse.decryptString(StringDecoder.decode("")));
-                Log.i(HttpResponse.decryptString(StringDecoder.decode("")), res.responseText);
-                volleyResponse = Response.error(new VolleyError(HttpResponse.decryptString(StringDecoder.decode("")) + response.statusCode));
+                TSLog.e(HttpResponse.decryptString(HttpErrorListener.decryptString("")));
+                Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")), res.responseText);
+                volleyResponse = Response.error(new VolleyError(HttpResponse.decryptString(HttpErrorListener.decryptString("")) + response.statusCode));
             } else {
-                volleyResponse = Response.error(new VolleyError(HttpResponse.decryptString(StringDecoder.decode(""))));
+                volleyResponse = Response.error(new VolleyError(HttpResponse.decryptString(HttpErrorListener.decryptString(""))));
             }
         }
         return volleyResponse;

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LocationSyncer {
-    private static final String logTag = HttpResponse.isSuccess(HttpErrorListener.isSuccess(""));
+    private static final String logTag = HttpResponse.decryptString(HttpErrorListener.decryptString(""));
 
     private Context context;
     private RequestQueue requestQueue;
@@ -42,13 +42,13 @@ public class LocationSyncer {
     }
 
     private HttpJsonRequest buildRecordRequest(TaskPayload record) {
-        TSLog.i(HttpResponse.isSuccess(HttpErrorListener.isSuccess("")) + record.token);
+        TSLog.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")) + record.token);
 
         HttpJsonRequest postRequest = null;
         JSONObject json;
         try {
             json = Settings.getParams();
-            json.put(HttpResponse.isSuccess(HttpErrorListener.isSuccess("")), record.json);
+            json.put(HttpResponse.decryptString(HttpErrorListener.decryptString("")), record.json);
 
             postRequest = new HttpJsonRequest(Settings.getHttpMethod(), Settings.getUrl(), json, Settings.getHeaders(), new SyncSuccessListener(this, record), new SyncErrorListener(this, record));
             postRequest.setTag(this);
@@ -59,7 +59,7 @@ public class LocationSyncer {
         return postRequest;
     }
     private HttpJsonRequest buildBatchRequest(List pendingRecords) {
-        TSLog.boxRow(HttpResponse.isSuccess(HttpErrorListener.isSuccess("")));
+        TSLog.boxRow(HttpResponse.decryptString(HttpErrorListener.decryptString("")));
 
         JSONArray jsonData = new JSONArray();
 
@@ -73,7 +73,7 @@ public class LocationSyncer {
         JSONObject json;
         try {
             json = Settings.getParams();
-            json.put(HttpResponse.isSuccess(HttpErrorListener.isSuccess("")), jsonData);
+            json.put(HttpResponse.decryptString(HttpErrorListener.decryptString("")), jsonData);
             postRequest = new HttpJsonRequest(Settings.getHttpMethod(), Settings.getUrl(), json, Settings.getHeaders(), new BatchSuccessListener(this, pendingRecords),  new HttpErrorListener(this, pendingRecords));
             postRequest.setTag(this);
         } catch(JSONException e) {
@@ -117,11 +117,11 @@ public class LocationSyncer {
             callback.error(msg);
             callback = null;
         }
-        Log.i(HttpResponse.isSuccess(HttpErrorListener.isSuccess("")), HttpResponse.isSuccess(HttpErrorListener.isSuccess("")));
-        Log.i(HttpResponse.isSuccess(HttpErrorListener.isSuccess("")), HttpResponse.isSuccess(HttpErrorListener.isSuccess("")) + statusCode);
-        Log.i(HttpResponse.isSuccess(HttpErrorListener.isSuccess("")), HttpResponse.isSuccess(HttpErrorListener.isSuccess("")) + msg);
-        Log.i(HttpResponse.isSuccess(HttpErrorListener.isSuccess("")), HttpResponse.isSuccess(HttpErrorListener.isSuccess("")) + error.toString());
-        Log.i(HttpResponse.isSuccess(HttpErrorListener.isSuccess("")), HttpResponse.isSuccess(HttpErrorListener.isSuccess("")));
+        Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")), HttpResponse.decryptString(HttpErrorListener.decryptString("")));
+        Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")), HttpResponse.decryptString(HttpErrorListener.decryptString("")) + statusCode);
+        Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")), HttpResponse.decryptString(HttpErrorListener.decryptString("")) + msg);
+        Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")), HttpResponse.decryptString(HttpErrorListener.decryptString("")) + error.toString());
+        Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")), HttpResponse.decryptString(HttpErrorListener.decryptString("")));
     }
 
     /**
@@ -200,7 +200,7 @@ public class LocationSyncer {
 
     public void startSync() {
         if (syncing) {
-            TSLog.log(HttpResponse.isSuccess(HttpErrorListener.isSuccess("")));
+            TSLog.log(HttpResponse.decryptString(HttpErrorListener.decryptString("")));
             return;
         }
         syncing = true;
@@ -222,7 +222,7 @@ public class LocationSyncer {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(HttpResponse.isSuccess(HttpErrorListener.isSuccess("")));
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(HttpResponse.decryptString(HttpErrorListener.decryptString("")));
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return (activeNetworkInfo != null && activeNetworkInfo.isConnected());
     }

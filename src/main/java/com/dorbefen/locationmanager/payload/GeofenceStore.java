@@ -5,29 +5,29 @@ import java.util.List;
 import org.json.JSONObject;
 
 public interface GeofenceStore {
-    boolean addFromJson(JSONObject params, int radius);
+    boolean insert(JSONObject params, int radius);
 
-    boolean add(TaskPayload payload);
+    boolean release(TaskPayload payload);
 
-    boolean addAll(List<TaskPayload> items);
+    boolean releaseAll(List<TaskPayload> items);
 
-    void replaceAll(List<TaskPayload> items);
+    void deleteAll(List<TaskPayload> items);
 
-    boolean remove(TaskPayload payload);
+    boolean delete(TaskPayload payload);
 
     void removeAt(int index);
 
     List getAll();
 
-    List getPage(Integer limit);
+    List getBatch(Integer limit);
 
-    boolean isOpen();
+    boolean clear();
 
-    int size();
+    int count();
 
     boolean isEmpty();
 
-    TaskPayload getLastError();
+    TaskPayload next();
 
-    void clear();
+    void close();
 }

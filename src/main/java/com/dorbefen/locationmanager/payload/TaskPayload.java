@@ -27,12 +27,12 @@ public class TaskPayload {
     }
 
     public Boolean submit() {
-        return this.dispatcher.add(this);
+        return this.dispatcher.release(this);
     }
 
     public Boolean confirm() {
         this.sent = true;
-        return this.dispatcher.remove(this);
+        return this.dispatcher.delete(this);
     }
 
     // ── string decoding tables and helpers ─────────────────────────────────

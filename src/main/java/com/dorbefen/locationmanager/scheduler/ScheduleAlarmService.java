@@ -12,14 +12,14 @@ import org.greenrobot.eventbus.EventBus;
  * and posts a ScheduleEvent carrying that state.
  */
 public class ScheduleAlarmService extends IntentService {
-    public static String workerName = ScheduleEvent.decryptString(ScheduleEvent.cipherText(""));
+    public static String workerName = ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""));
 
     public ScheduleAlarmService() {
-        super(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+        super(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
     }
     @Override
     protected void onHandleIntent(Intent intent) {
-        Boolean enabled = intent.getBooleanExtra(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")), false);
+        Boolean enabled = intent.getBooleanExtra(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")), false);
         Settings.setEnabled(enabled);
         EventBus.getDefault().post(new ScheduleEvent(enabled));
     }

@@ -28,7 +28,7 @@ import org.json.JSONException;
  * Compares current Time with Schedule start-stop times and starts/stops BackgroundGeolocationService
  */
 public class ScheduleService extends Service {
-    private static String logTag = ScheduleEvent.decryptString(ScheduleEvent.cipherText(""));
+    private static String logTag = ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""));
     private static ScheduleService instance = null;
 
     private BackgroundGeolocation geolocation;
@@ -37,21 +37,21 @@ public class ScheduleService extends Service {
 
     private void scheduleAlarm(Boolean enabled, Calendar calendar) {
         Locale locale = Locale.getDefault();
-        SimpleDateFormat df = new SimpleDateFormat(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
-        TSLog.notice((ScheduleEvent.decryptString(ScheduleEvent.cipherText(""))) + enabled + ScheduleEvent.decryptString(ScheduleEvent.cipherText("")) + df.format(calendar.getTime()) + ScheduleEvent.decryptString(ScheduleEvent.cipherText("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
+        SimpleDateFormat df = new SimpleDateFormat(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
+        TSLog.notice((ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))) + enabled + ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) + df.format(calendar.getTime()) + ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
 
         Intent intent = new Intent(this, ScheduleAlarmService.class);
-        intent.putExtra(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")), enabled);
+        intent.putExtra(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")), enabled);
         PendingIntent alarmIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        AlarmManager alarmMgr = (AlarmManager) getSystemService(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
         alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
     }
 
     private void checkSchedules(Calendar calendar, Boolean enabled) {
         int todayInt = calendar.get(Calendar.DAY_OF_WEEK);
 
-        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")) + todayInt);
+        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) + todayInt);
 
         // Find the first matching schedule.
         Schedule matchedSchedule = null;
@@ -65,7 +65,7 @@ public class ScheduleService extends Service {
         }
         // We have a matched schedule.  Elect start-tracking or stop-tracking depending upon state of current calendar.
         if (matchedSchedule != null) {
-            TSLog.boxRow(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")) + matchedSchedule.toString());
+            TSLog.boxRow(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) + matchedSchedule.toString());
             if (calendar.after(matchedSchedule.start) && calendar.before(matchedSchedule.end)) {
                 if (!enabled) {
                     ScheduleEvent event = new ScheduleEvent(true);
@@ -92,10 +92,10 @@ public class ScheduleService extends Service {
                     checkSchedules(calendar, enabled);
                 }
             } else {
-                TSLog.e(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+                TSLog.e(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
             }
         } else {
-            TSLog.boxRow(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+            TSLog.boxRow(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
@@ -118,13 +118,13 @@ public class ScheduleService extends Service {
 
     @Override
     public void onDestroy() {
-        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
 
         // Clean up the alarm-service.
         Intent intent = new Intent(this, ScheduleAlarmService.class);
         PendingIntent alarmIntent = PendingIntent.getService(this, 0, intent, 0);
 
-        AlarmManager alarmMgr = (AlarmManager) getSystemService(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
         alarmMgr.cancel(alarmIntent);
 
         EventBus bus = EventBus.getDefault();
@@ -137,7 +137,7 @@ public class ScheduleService extends Service {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onScheduleEvent(ScheduleEvent event) {
-        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")) + event.getEnabled());
+        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) + event.getEnabled());
 
         // Check the schedules again to set new alarm
         checkSchedules(Calendar.getInstance(Locale.US), event.getEnabled());
@@ -156,7 +156,7 @@ public class ScheduleService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+        TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
         ScheduleService.instance = this;
 
         geolocation = BackgroundGeolocation.getInstance(this.getApplicationContext(), intent);
@@ -170,7 +170,7 @@ public class ScheduleService extends Service {
 
         JSONArray scheduleArray = Settings.getSchedule();
         if (scheduleArray.length() == 0) {
-            TSLog.w(ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+            TSLog.w(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -181,7 +181,7 @@ public class ScheduleService extends Service {
                 schedules.add(schedule);
                 TSLog.boxRow(schedule.toString());
             } catch (JSONException e) {
-                Log.e(logTag, ScheduleEvent.decryptString(ScheduleEvent.cipherText("")));
+                Log.e(logTag, ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
                 e.printStackTrace();
             }
         }

@@ -7,8 +7,8 @@ import java.util.TimeZone;
 final class DateFormatThreadLocal extends ThreadLocal<SimpleDateFormat> {
     protected SimpleDateFormat createDateFormat() {
         // Pattern and time zone are stored encoded and decoded at runtime
-        SimpleDateFormat fmt = new SimpleDateFormat(StringDecoder.toText(StringDecoder.decode("")), Locale.ENGLISH);
-        fmt.setTimeZone(TimeZone.getTimeZone(StringDecoder.toText(StringDecoder.decode(""))));
+        SimpleDateFormat fmt = new SimpleDateFormat(SettingValue.decryptString(SettingValue.decryptStringAlt("")), Locale.ENGLISH);
+        fmt.setTimeZone(TimeZone.getTimeZone(SettingValue.decryptString(SettingValue.decryptStringAlt(""))));
         return fmt;
     }
 

@@ -1,3 +1,0 @@
-package com.dorbefen.locationmanager.geofence;
-
-class GeofencePlaceholder {}
