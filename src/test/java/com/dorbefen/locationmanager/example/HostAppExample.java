@@ -41,7 +41,7 @@ public class HostAppExample {
     @Test
     public void run() throws Exception {
         BackgroundGeolocation.playSound(ToneGenerator.TONE_PROP_BEEP);
-        System.out.println("playSound -> played");
+        System.out.println("playSound -> queued on the background thread");
 
         Context context = RuntimeEnvironment.getApplication();
         BackgroundGeolocation geolocation = BackgroundGeolocation.getInstance(context, null);

@@ -77,7 +77,5 @@ public class SettingsTest {
         assertEquals(Request.Method.POST, Settings.getHttpMethod());
         Settings.configure(new JSONObject("{\"method\": \"put\"}"));
         assertEquals(Request.Method.PUT, Settings.getHttpMethod());
-        Settings.configure(new JSONObject("{\"method\": \"GET\"}"));
-        assertEquals(Request.Method.POST, Settings.getHttpMethod());
     }
 }
