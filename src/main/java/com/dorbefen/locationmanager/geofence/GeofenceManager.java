@@ -46,7 +46,6 @@ public class GeofenceManager {
     private Long lastLocationTime; // time of the location last passed to updateGeofences
     private String lastId;
     private int activeCount;         // number of geofences in the database
-    private boolean hasAppliedFences; // first registration has been done
 
     private ArrayList ids = new ArrayList();
     private List callbacks = new ArrayList(); // geofence-change callbacks
@@ -60,7 +59,6 @@ public class GeofenceManager {
         radius = defaultRadius;
         inside = false;
         started = false;
-        hasAppliedFences = false;
         activeCount = GeofenceDatabase.getInstance(context).count();
         registeredIds = new ArrayList();
     }
@@ -136,8 +134,6 @@ public class GeofenceManager {
                 TSLog.e(StringCrypt.run(GeofenceRecord.decodeString(""))+e.getMessage());
             }
         }
-
-        hasAppliedFences = true;
 
         // Notify callbacks when something changed, or when no geofences are stored
         if ((toRemove.size() + added.size() != 0 || activeCount <= 0) && callbacks.size() > 0) {
