@@ -132,6 +132,11 @@ public class GeofenceManager {
                 LocationServices.GeofencingApi.addGeofences(apiClient, request, pendingIntent);
             } catch (SecurityException e) {
                 TSLog.e(StringCrypt.run(GeofenceRecord.decodeString(""))+e.getMessage());
+                // Not registered: leave them out, so the next update tries them again.
+                for (GeofenceRecord record : toRegister) {
+                    registeredIds.remove(record.requestId);
+                }
+                added.clear();
             }
         }
 

@@ -36,7 +36,7 @@ public class GeofenceRecord {
     public GeofenceRecord(JSONObject jsonGeofence) {
         try {
             requestId = jsonGeofence.getString(StringCrypt.run(decodeString("")));
-            radius = jsonGeofence.getLong(StringCrypt.run(decodeString("")));
+            radius = (float) jsonGeofence.getDouble(StringCrypt.run(decodeString("")));
             latitude = jsonGeofence.getDouble(StringCrypt.run(decodeString("")));
             longitude = jsonGeofence.getDouble(StringCrypt.run(decodeString("")));
 

@@ -91,6 +91,7 @@ public class LocationSyncer {
 
     void handleError(VolleyError error) {
         syncing = false;
+        pendingRecords.clear();
 
         String msg = error.getMessage();
         int statusCode = 0;

@@ -33,7 +33,7 @@ public class ScheduleService extends Service {
 
     private BackgroundGeolocation geolocation;
 
-    private List schedules = new ArrayList<Schedule>();
+    private volatile List schedules = new ArrayList<Schedule>();
 
     private void scheduleAlarm(Boolean enabled, Calendar calendar) {
         Locale locale = Locale.getDefault();
@@ -48,7 +48,7 @@ public class ScheduleService extends Service {
         alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
     }
 
-    private void checkSchedules(Calendar calendar, Boolean enabled) {
+    private synchronized void checkSchedules(Calendar calendar, Boolean enabled) {
         int todayInt = calendar.get(Calendar.DAY_OF_WEEK);
 
         TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) + todayInt);
@@ -96,6 +96,10 @@ public class ScheduleService extends Service {
             }
         } else {
             TSLog.boxRow(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
+            // A week on, no day of the week can match any more.
+            if (calendar.getTimeInMillis() - System.currentTimeMillis() > 7 * AlarmManager.INTERVAL_DAY) {
+                return;
+            }
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
@@ -119,6 +123,7 @@ public class ScheduleService extends Service {
     @Override
     public void onDestroy() {
         TSLog.box(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
+        ScheduleService.instance = null;
 
         // Clean up the alarm-service.
         Intent intent = new Intent(this, ScheduleAlarmService.class);
@@ -175,16 +180,18 @@ public class ScheduleService extends Service {
             return START_NOT_STICKY;
         }
 
+        List parsed = new ArrayList<Schedule>();
         for (int i = 0; i < scheduleArray.length(); i++) {
             try {
                 Schedule schedule = new Schedule(scheduleArray.getString(i));
-                schedules.add(schedule);
+                parsed.add(schedule);
                 TSLog.boxRow(schedule.toString());
             } catch (JSONException e) {
                 Log.e(logTag, ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
                 e.printStackTrace();
             }
         }
+        schedules = parsed;
 
         Calendar now = Calendar.getInstance(Locale.US);
         checkSchedules(now, Settings.getEnabled());
