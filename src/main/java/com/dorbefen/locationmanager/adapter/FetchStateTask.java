@@ -7,8 +7,8 @@ class FetchStateTask implements Runnable {
     final BackgroundGeolocation geolocation;
     private TSCallback callback;
 
-    public FetchStateTask(BackgroundGeolocation _gl, TSCallback callback) {
-        geolocation = _gl;
+    public FetchStateTask(BackgroundGeolocation geolocation, TSCallback callback) {
+        this.geolocation = geolocation;
         this.callback = callback;
     }
 

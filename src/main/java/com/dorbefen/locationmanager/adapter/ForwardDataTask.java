@@ -4,28 +4,28 @@ import org.json.JSONArray;
 
 class ForwardDataTask implements Runnable {
     final BackgroundGeolocation geolocation;
-    private String item;
-    private JSONArray items;
+    private String identifier;
+    private JSONArray identifiers;
     private TSCallback callback;
 
-    public ForwardDataTask(BackgroundGeolocation _gl, String data, TSCallback callback) {
-        geolocation = _gl;
-        item  = data;
+    public ForwardDataTask(BackgroundGeolocation geolocation, String identifier, TSCallback callback) {
+        this.geolocation = geolocation;
+        this.identifier = identifier;
         this.callback = callback;
     }
 
-    public ForwardDataTask(BackgroundGeolocation _gl, JSONArray data, TSCallback callback) {
-        geolocation = _gl;
+    public ForwardDataTask(BackgroundGeolocation geolocation, JSONArray identifiers, TSCallback callback) {
+        this.geolocation = geolocation;
         this.callback = callback;
-        items = data;
+        this.identifiers = identifiers;
     }
 
     @Override
     public void run() {
-        if (item != null) {
-            geolocation.geofenceManager.removeGeofence(item, callback);
+        if (identifier != null) {
+            geolocation.geofenceManager.removeGeofence(identifier, callback);
         } else {
-            geolocation.geofenceManager.removeGeofences(items, callback);
+            geolocation.geofenceManager.removeGeofences(identifiers, callback);
         }
     }
 }

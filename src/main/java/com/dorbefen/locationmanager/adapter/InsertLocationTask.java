@@ -10,8 +10,8 @@ class InsertLocationTask implements Runnable {
     private String callbackFn;
     private TSCallback callback;
 
-    public InsertLocationTask(BackgroundGeolocation _gl, JSONObject data, String callbackFn, TSCallback callback) {
-        geolocation = _gl;
+    public InsertLocationTask(BackgroundGeolocation geolocation, JSONObject data, String callbackFn, TSCallback callback) {
+        this.geolocation = geolocation;
         this.data = data;
         this.callbackFn = callbackFn;
         this.callback = callback;

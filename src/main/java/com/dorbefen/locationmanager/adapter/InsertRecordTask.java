@@ -10,8 +10,8 @@ class InsertRecordTask implements Runnable {
     final BackgroundGeolocation geolocation;
     private JSONObject data;
 
-    public InsertRecordTask(BackgroundGeolocation _gl, JSONObject data) {
-        geolocation = _gl;
+    public InsertRecordTask(BackgroundGeolocation geolocation, JSONObject data) {
+        this.geolocation = geolocation;
         this.data = data;
     }
 

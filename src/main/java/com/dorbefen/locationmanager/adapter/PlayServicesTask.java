@@ -8,12 +8,12 @@ import org.greenrobot.eventbus.Subscribe;
 class PlayServicesTask implements Runnable {
     final BackgroundGeolocation geolocation;
 
-    PlayServicesTask(BackgroundGeolocation _gl) {
-        geolocation = _gl;
+    PlayServicesTask(BackgroundGeolocation geolocation) {
+        this.geolocation = geolocation;
     }
 
     @Subscribe
-    public void onPlayServicesConnect(GooglePlayServicesConnectedEvent gpsEevent) {
+    public void onPlayServicesConnect(GooglePlayServicesConnectedEvent event) {
         EventBus eventBus = EventBus.getDefault();
         if (eventBus.isRegistered(this)) {
             eventBus.unregister(this);

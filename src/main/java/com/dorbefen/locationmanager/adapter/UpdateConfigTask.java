@@ -12,8 +12,8 @@ class UpdateConfigTask implements Runnable {
     private JSONObject config;
     private TSCallback callback;
 
-    public UpdateConfigTask(BackgroundGeolocation _gl, JSONObject config, TSCallback callback) {
-        geolocation = _gl;
+    public UpdateConfigTask(BackgroundGeolocation geolocation, JSONObject config, TSCallback callback) {
+        this.geolocation = geolocation;
         this.config = config;
         this.callback = callback;
     }
