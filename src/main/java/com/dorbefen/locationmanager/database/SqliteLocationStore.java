@@ -609,23 +609,23 @@ public class SqliteLocationStore implements GeofenceStore {
     }
 
     @Override
-    public boolean releaseAll(List list) {
+    public boolean releaseAll(List<TaskPayload> list) {
         SQLiteDatabase db = openDatabase();
 
         List<Integer> ids = new ArrayList<>();
-        for (TaskPayload tp : (List<TaskPayload>) list) {
+        for (TaskPayload tp : list) {
             ids.add(tp.taskId);
         }
 
         ContentValues values = new ContentValues();
         values.put(decodeString(StringDecoder.decodeString("")), 0);
 
-        Integer rows;
+        int rows;
 
         synchronized (db) {
             db.beginTransaction();
 
-            rows = (Integer) db.update(
+            rows = db.update(
                     decodeString(StringDecoder.decodeString("")),
                     values,
                     decodeString(StringDecoder.decodeString(""))
@@ -634,7 +634,7 @@ public class SqliteLocationStore implements GeofenceStore {
                     null);
 
 
-            boolean success = rows.intValue() == list.size();
+            boolean success = rows == list.size();
             if (success) {
                 TSLog.i(decodeString(StringDecoder.decodeString(""))
                         + rows
@@ -767,32 +767,32 @@ public class SqliteLocationStore implements GeofenceStore {
      * {@inheritDoc}
      */
     @Override
-    public void deleteAll(List list) {
+    public void deleteAll(List<TaskPayload> list) {
         SQLiteDatabase db = openDatabase();
 
         List<Integer> ids = new ArrayList<>();
-        for (TaskPayload tp : (List<TaskPayload>) list) {
+        for (TaskPayload tp : list) {
             ids.add(tp.taskId);
         }
 
-        Integer rows;
+        int rows;
 
         synchronized (db) {
             db.beginTransaction();
 
-            rows = (Integer) db.delete(
+            rows = db.delete(
                     decodeString(StringDecoder.decodeString("")),
                     decodeString(StringDecoder.decodeString(""))
                             + TextUtils.join(decodeString(StringDecoder.decodeString("")), ids)
                             + decodeString(StringDecoder.decodeString("")),
                     null);
 
-            boolean success = rows.intValue() == list.size();
+            boolean success = rows == list.size();
             if (success) {
                 TSLog.i(decodeString(StringDecoder.decodeString(""))
                         + rows
                         + decodeString(StringDecoder.decodeString("")));
-                for (TaskPayload task : (List<TaskPayload>) list) {
+                for (TaskPayload task : list) {
                     task.sent = true;
                 }
             } else {

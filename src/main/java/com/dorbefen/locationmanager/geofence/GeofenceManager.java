@@ -40,15 +40,15 @@ public class GeofenceManager {
     private boolean started;
     private boolean inside;
     private double radius;
-    private List registeredIds; // tracks IDs currently registered with Google Play Services
+    private List<String> registeredIds; // tracks IDs currently registered with Google Play Services
 
     private Location lastLocation;
     private Long lastLocationTime; // time of the location last passed to updateGeofences
     private String lastId;
     private int activeCount;         // number of geofences in the database
 
-    private ArrayList ids = new ArrayList();
-    private List callbacks = new ArrayList(); // geofence-change callbacks
+    private ArrayList<String> ids = new ArrayList<>();
+    private List<TSCallback> callbacks = new ArrayList<>(); // geofence-change callbacks
 
     public GeofenceManager(Context context, GoogleApiClient googleApiClient) {
         this.context = context;
@@ -60,7 +60,7 @@ public class GeofenceManager {
         inside = false;
         started = false;
         activeCount = GeofenceDatabase.getInstance(context).count();
-        registeredIds = new ArrayList();
+        registeredIds = new ArrayList<>();
     }
 
     public static GeofenceManager getInstance(Context context, GoogleApiClient googleApiClient) {
@@ -95,8 +95,7 @@ public class GeofenceManager {
 
         // Diff desiredMap vs registeredIds to determine additions / removals
         List<GeofenceRecord> added = new ArrayList<>();
-        for (Object registeredId : registeredIds) {
-            String id = (String) registeredId;
+        for (String id : registeredIds) {
             if (!desiredMap.containsKey(id)) {
                 toRemove.add(id);
             } else {
@@ -158,8 +157,8 @@ public class GeofenceManager {
                 resp.put(StringCrypt.run(GeofenceRecord.decodeString("")), addArray);
                 resp.put(StringCrypt.run(GeofenceRecord.decodeString("")), delArray);
 
-                for (Object callback : callbacks) {
-                    ((TSCallback) callback).success(resp);
+                for (TSCallback callback : callbacks) {
+                    callback.success(resp);
                 }
             } catch (JSONException e) {
                 TSLog.e(StringCrypt.run(GeofenceRecord.decodeString(""))+e.getMessage());
@@ -322,8 +321,8 @@ public class GeofenceManager {
 
     public String joinIds() {
         String out = "";
-        for (Object id : ids) {
-            out += (String) id + StringCrypt.run(GeofenceRecord.decodeString(""));
+        for (String id : ids) {
+            out += id + StringCrypt.run(GeofenceRecord.decodeString(""));
         }
         return out;
     }

@@ -33,7 +33,7 @@ public class ScheduleService extends Service {
 
     private BackgroundGeolocation geolocation;
 
-    private volatile List schedules = new ArrayList<Schedule>();
+    private volatile List<Schedule> schedules = new ArrayList<>();
 
     private void scheduleAlarm(Boolean enabled, Calendar calendar) {
         Locale locale = Locale.getDefault();
@@ -55,8 +55,7 @@ public class ScheduleService extends Service {
 
         // Find the first matching schedule.
         Schedule matchedSchedule = null;
-        for (Object obj : schedules) {
-            Schedule schedule = (Schedule) obj;
+        for (Schedule schedule : schedules) {
             schedule.applyDate(calendar);
             if (schedule.hasDay(todayInt) && calendar.before(schedule.end)) {
                 matchedSchedule = schedule;
@@ -68,23 +67,20 @@ public class ScheduleService extends Service {
             TSLog.boxRow(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) + matchedSchedule.toString());
             if (calendar.after(matchedSchedule.start) && calendar.before(matchedSchedule.end)) {
                 if (!enabled) {
-                    ScheduleEvent event = new ScheduleEvent(true);
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new ScheduleEvent(true));
                 } else {
                     // Schedule stop-tracking
                     scheduleAlarm(false, matchedSchedule.end);
                 }
             } else if (calendar.before(matchedSchedule.start)) {
                 if (enabled) {
-                    ScheduleEvent event = new ScheduleEvent(false);
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new ScheduleEvent(false));
                 } else {
                     scheduleAlarm(true, matchedSchedule.start);
                 }
             } else if (calendar.after(matchedSchedule.end)) {
                 if (enabled) {
-                    ScheduleEvent event = new ScheduleEvent(false);
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new ScheduleEvent(false));
                 } else {
                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                     calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -180,7 +176,7 @@ public class ScheduleService extends Service {
             return START_NOT_STICKY;
         }
 
-        List parsed = new ArrayList<Schedule>();
+        List<Schedule> parsed = new ArrayList<>();
         for (int i = 0; i < scheduleArray.length(); i++) {
             try {
                 Schedule schedule = new Schedule(scheduleArray.getString(i));
