@@ -22,8 +22,8 @@ public class GeofenceRecord {
     private Geofence cachedGeofence;
 
 
-    public GeofenceRecord(String rid, double radius, double latitude, double longitude, boolean enter, boolean exit, boolean dwell, int loiteringDelay) {
-        this.requestId = rid;
+    public GeofenceRecord(String requestId, double radius, double latitude, double longitude, boolean enter, boolean exit, boolean dwell, int loiteringDelay) {
+        this.requestId = requestId;
         this.radius = (float) radius;
         this.latitude = latitude;
         this.longitude = longitude;

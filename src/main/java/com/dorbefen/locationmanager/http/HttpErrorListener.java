@@ -11,13 +11,13 @@ import java.util.List;
  */
 class HttpErrorListener implements Response.ErrorListener {
 
-    final List pendingRequests;
+    final List records;
     final LocationSyncer owner;
 
-    HttpErrorListener(LocationSyncer syncer, List requests) {
+    HttpErrorListener(LocationSyncer owner, List records) {
         super();
-        this.owner = syncer;
-        this.pendingRequests = requests;
+        this.owner = owner;
+        this.records = records;
     }
 
     @Override
@@ -27,7 +27,7 @@ class HttpErrorListener implements Response.ErrorListener {
         owner.handleError(error);
         // Passing false marks this batch as not delivered; the same list given to the constructor
         // is handed back unchanged.
-        owner.updateRecords(false,pendingRequests);
+        owner.updateRecords(false,records);
     }
 
 

@@ -4,8 +4,8 @@ public class HttpResponse {
     public int status;
     public String responseText = "";
 
-    public HttpResponse(int aStatus, byte[] data) {
-        status = aStatus;
+    public HttpResponse(int status, byte[] data) {
+        this.status = status;
         if (data != null) {
             responseText = new String(data);
         }

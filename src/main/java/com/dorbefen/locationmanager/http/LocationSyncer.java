@@ -185,16 +185,16 @@ public class LocationSyncer {
 
     // Construct an array of all successfully uploaded locations to return to callback.
     private void finishSync() {
-        JSONArray x = new JSONArray();
+        JSONArray uploaded = new JSONArray();
         Iterator<TaskPayload> it = pendingRecords.iterator();
         while(it.hasNext()) {
             TaskPayload record = it.next();
-            x.put(record.json);
+            uploaded.put(record.json);
         }
         syncing = false;
         pendingRecords.clear();
         if (callback != null) {
-            callback.success(x);
+            callback.success(uploaded);
             callback = null;
         }
     }

@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public interface GeofenceStore {
-    boolean insert(JSONObject params, int radius);
+    boolean insert(JSONObject task, int existingTaskId);
 
     boolean release(TaskPayload payload);
 

@@ -11,10 +11,10 @@ public class TaskPayload {
     public JSONObject json = null;
     public boolean sent = false;
 
-    private GeofenceStore dispatcher = null;
+    private GeofenceStore store = null;
 
-    public TaskPayload(GeofenceStore dispatcher, Integer taskId, String tag, String json) {
-        this.dispatcher = dispatcher;
+    public TaskPayload(GeofenceStore store, Integer taskId, String tag, String json) {
+        this.store = store;
         this.taskId = taskId;
         this.tag = tag;
 
@@ -27,12 +27,12 @@ public class TaskPayload {
     }
 
     public Boolean submit() {
-        return this.dispatcher.release(this);
+        return this.store.release(this);
     }
 
     public Boolean confirm() {
         this.sent = true;
-        return this.dispatcher.delete(this);
+        return this.store.delete(this);
     }
 
     // ── string decoding tables and helpers ─────────────────────────────────
