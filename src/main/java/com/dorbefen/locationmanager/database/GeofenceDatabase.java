@@ -93,17 +93,17 @@ public class GeofenceDatabase {
         GeofenceRecord geofence = new GeofenceRecord(data);
 
         contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), geofence.requestId);
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Float.valueOf(geofence.radius));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Double.valueOf(geofence.latitude));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Double.valueOf(Math.sin(this.toRadians(geofence.latitude))));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Double.valueOf(Math.cos(this.toRadians(geofence.latitude))));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Double.valueOf(geofence.longitude));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Double.valueOf(Math.sin(this.toRadians(geofence.longitude))));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Double.valueOf(Math.cos(this.toRadians(geofence.longitude))));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Boolean.valueOf(geofence.enterTransition));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Boolean.valueOf(geofence.exitTransition));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Boolean.valueOf(geofence.dwellTransition));
-        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Integer.valueOf(geofence.loiteringDelay));
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), geofence.radius);
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), geofence.latitude);
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Math.sin(this.toRadians(geofence.latitude)));
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Math.cos(this.toRadians(geofence.latitude)));
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), geofence.longitude);
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Math.sin(this.toRadians(geofence.longitude)));
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), Math.cos(this.toRadians(geofence.longitude)));
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), geofence.enterTransition);
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), geofence.exitTransition);
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), geofence.dwellTransition);
+        contentValues.put(SqliteLocationStore.decodeString(StringDecoder.decodeString("")), geofence.loiteringDelay);
 
         return contentValues;
     }

@@ -10,6 +10,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorbefen.locationmanager.TSLog;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -26,8 +27,8 @@ public class HttpJsonRequest extends JsonObjectRequest {
         super(method, url, request, listener, errorListener);
         setRetryPolicy(new DefaultRetryPolicy(
                 20 * 1000,
-                0,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         setTag(url);
         this.headers = headers;
     }
@@ -56,7 +57,7 @@ public class HttpJsonRequest extends JsonObjectRequest {
         EventBus.getDefault().post(res);
 
         Response volleyResponse;
-        if (res.isSuccessful() || response.statusCode == 401) {
+        if (res.isSuccessful() || response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             JSONObject json = new JSONObject();
 
             if (res.responseText != null && res.responseText.length() > 0) {
