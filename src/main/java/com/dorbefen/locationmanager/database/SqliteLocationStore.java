@@ -663,9 +663,7 @@ public class SqliteLocationStore implements GeofenceStore {
     public boolean insert(JSONObject task, int existingTaskId) {
         SQLiteDatabase db = openDatabase();
 
-        ContentValues values;
-
-        values = toContentValues(task);
+        ContentValues values = toContentValues(task);
 
         long taskId;
         synchronized (db) {

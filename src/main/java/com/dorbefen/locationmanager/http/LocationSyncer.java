@@ -58,12 +58,12 @@ public class LocationSyncer {
 
         return postRequest;
     }
-    private HttpJsonRequest buildBatchRequest(List pendingRecords) {
+    private HttpJsonRequest buildBatchRequest(List records) {
         TSLog.boxRow(HttpResponse.decryptString(HttpErrorListener.decryptString("")));
 
         JSONArray jsonData = new JSONArray();
 
-        Iterator<TaskPayload> it = pendingRecords.iterator();
+        Iterator<TaskPayload> it = records.iterator();
         while (it.hasNext()) {
             TaskPayload thisRecord = it.next();
             jsonData.put(thisRecord.json);
@@ -74,7 +74,7 @@ public class LocationSyncer {
         try {
             json = Settings.getParams();
             json.put(HttpResponse.decryptString(HttpErrorListener.decryptString("")), jsonData);
-            postRequest = new HttpJsonRequest(Settings.getHttpMethod(), Settings.getUrl(), json, Settings.getHeaders(), new BatchSuccessListener(this, pendingRecords),  new HttpErrorListener(this, pendingRecords));
+            postRequest = new HttpJsonRequest(Settings.getHttpMethod(), Settings.getUrl(), json, Settings.getHeaders(), new BatchSuccessListener(this, records),  new HttpErrorListener(this, records));
             postRequest.setTag(this);
         } catch(JSONException e) {
             e.printStackTrace();
